@@ -151,9 +151,10 @@ public class SignTool {
                 Wallet wallet = Wallet.fromFile(new File(walletPath), options.get("password"));
                 address = wallet.getAddress(NetID.fromHex(netIdHex));
             } else {
-                // The seed path always derives a SIG_DILITHIUM key; the sign-type, sha2 and
-                // version0 options are not consulted here.
-                EncKey encKey = EncKey.fromSeed(EncKey.EncKeyType.SIG_DILITHIUM, seed);
+                // The seed path derives a key of the -s sign type, sig_dil when absent; the sha2
+                // and version0 options are not consulted here.
+                String signTypeStr = options.get("sign-type") != null ? options.get("sign-type") : "sig_dil";
+                EncKey encKey = EncKey.fromSeed(EncKey.EncKeyType.fromString(signTypeStr), seed);
                 address = WalletAddress.fromEncKey(encKey, NetID.fromHex(netIdHex));
             }
             System.out.println("Address: " + address.toString());
@@ -185,9 +186,7 @@ public class SignTool {
             Wallet.WalletType signType = Wallet.WalletType.fromString(signTypeStr);
             Wallet.create(Paths.get(walletPath), walletName, signType, password, seed);
             
-            // Name is appended directly to the path string, so the printed location lacks a
-            // separator unless the path ends with one.
-            System.out.println("Wallet created successfully: "+walletPath+walletName);
+            System.out.println("Wallet created successfully: "+Paths.get(walletPath, walletName));
             
         } catch (Exception e) {
             System.err.println("Error creating wallet: " + e.getMessage());
@@ -261,25 +260,21 @@ public class SignTool {
             // With no -f this blocks until stdin reaches end of input.
             String input = filename != null ? readInput(filename) : readInput(System.in);
             
-            // readInput never returns null, so empty input passes this check and is handed to
-            // Tx.fromJson as an empty string.
-            if (input == null) {
+            if (input.isBlank()) {
                 System.err.println("Error: input is required");
                 return;
             }
             
-            // As in handleGetAddress, the seed path is fixed to SIG_DILITHIUM regardless of -s;
-            // signTypeStr above is read but not used.
-            EncKey encKey = walletPath != null ? Wallet.fromFile(new File(walletPath), password).getEncKey() : EncKey.fromSeed(EncKey.EncKeyType.SIG_DILITHIUM, seed);
+            EncKey encKey = walletPath != null ? Wallet.fromFile(new File(walletPath), password).getEncKey() : EncKey.fromSeed(EncKey.EncKeyType.fromString(signTypeStr), seed);
             
             Tx datumTx = Tx.fromJson(input);
             Signer signer = new Signer(encKey);
             Tx signedDatumTx = signer.signDatumTx(datumTx);
             
             if (out != null) {
-                writeOutput(signedDatumTx.toJson(), out);
+                writeOutput(signedDatumTx.toJson(options.containsKey("beauty")), out);
             } else {
-                System.out.println(signedDatumTx.toJson());
+                System.out.println(signedDatumTx.toJson(options.containsKey("beauty")));
             }
             
         } catch (Exception e) {

@@ -153,4 +153,13 @@ public class Wallet {
         // Ownership of the key handle moves to EncKey.
         return EncKey.fromNativeHandle(encKeyHandle);
     }
+
+    /**
+     * Releases the native wallet now rather than at garbage collection; the Cleaner runs the
+     * native close at most once, and the accessors above refuse the handle afterwards.
+     */
+    public void close() {
+        isClosed = true;
+        cleanable.clean();
+    }
 }

@@ -240,12 +240,12 @@ public class SignTool {
     private static void handleSignData(Map<String, String> options) {
         try {
             String walletPath = options.get("wallet");
-            String filename = options.get("filename") != null ? options.get("filename") : null;
-            String out = options.get("out") != null ? options.get("out") : null;
-            String password = options.get("password") != null ? options.get("password") : null;
+            String filename = options.get("filename");
+            String out = options.get("out");
+            String password = options.get("password");
             String signTypeStr = options.get("sign-type") != null ? options.get("sign-type") : "sig_dil";
-            String seed = options.get("seed") != null ? options.get("seed") : null;
-            String netIdHex = options.get("net-id") != null ? options.get("net-id") : null;
+            String seed = options.get("seed");
+            String netIdHex = options.get("net-id");
             
             if (walletPath == null && seed == null) {
                 System.err.println("Error: wallet path or seed are required");
